@@ -81,6 +81,10 @@ public final class BitmapFont {
         }
     }
 
+    public final int height() {
+        return this.charHeight;
+    }
+
     private int findGlyph(char ch) {
         int index;
         if ((index = GameEngine.binarySearch(this.charCodes, ch, -1, this.glyphCount - 1)) >= 0) return this.charIndices[index];

@@ -356,8 +356,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	static public boolean armed = false;
 	private int selectedIndex = 0;
 	static public int[] actionBounds = { 0, 0, 0, 0 };
-	private static int[] hintBounds = { 0, 0, 0, 0 };
-	private static int[] backBounds = { 0, 0, 0, 0 };
+	static public int[] hintBounds = { 0, 0, 0, 0 };
+	static public int[] backBounds = { 0, 0, 0, 0 };
 	static public int[] optionBounds = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
 	static public int[][] rowBounds;
 	static public int rowCount;
@@ -414,7 +414,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	}
 
 	public final void sizeChanged(int w, int h) {
-		GameCanvas canvas;
+		GameCanvas canvas = this;
+		if (GameEngine.screen == 28 || GameEngine.screen == 49) {
+			canvas.sendKey(GameEngine.rightKey);
+			canvas.releaseKey(GameEngine.rightKey);
+		}
+
 		if (w > h) {
 			canvas = this;
 			landscapeLocked = true;
@@ -428,11 +433,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				GameEngine.resize(this.getWidth(), getHeight());
 				GameEngine.changeScreen(29);
 			}
-		}
-
-		if (GameEngine.screen == 28 || GameEngine.screen == 49) {
-			canvas.sendKey(GameEngine.rightKey);
-			canvas.releaseKey(GameEngine.rightKey);
 		}
 
 		canvasWidth = w >> 1;
