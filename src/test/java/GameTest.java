@@ -14,6 +14,7 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
 import org.microemu.app.ui.Message;
 import org.microemu.app.ui.MessageListener;
 
@@ -304,6 +305,7 @@ public class GameTest {
 		GameEngine.score = 123;
 		canvas.hideNotify();
 		assertEquals(123, saved()[2]);
+		Thread.sleep(100);
 		int timeout = cells[0].timeout;
 		Thread.sleep(300);
 		assertEquals(timeout, cells[0].timeout);
@@ -380,5 +382,7 @@ public class GameTest {
 		((CommandListener) listener.invoke(canvas)).commandAction(exit, canvas);
 		assertEquals(77, saved()[2]);
 		assertTrue(GameEngine.destroyed);
+		Thread.sleep(200);
+		assertNull(MIDletBridge.getMIDletContext(TestMidlet.midlet));
 	}
 }
