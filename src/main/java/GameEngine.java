@@ -198,7 +198,8 @@ public final class GameEngine {
 			text(g, c.type == 6 ? "TRAP" : "SAFE " + c.score, cx, viewHeight >> 2, 1);
 			draw(g, confirmSprite, x, y);
 			set(GameCanvas.hintBounds, 0, x, y, x + confirmSprite.width(), y + confirmSprite.height());
-			draw(g, backSprite, x += cx, y);
+			x += cx;
+			draw(g, backSprite, x, y);
 			set(GameCanvas.backBounds, 0, x, y, x + backSprite.width(), y + backSprite.height());
 			break;
 		case 28:
