@@ -21,9 +21,10 @@ public final class BitmapFont {
     private byte[] extraAdvance;
 
     public BitmapFont(int idSheet, int idMetrics) {
+        DataInputStream in = null;
         try {
             this.sheet = new GameEngine(GameEngine.loadBytes(idSheet));
-            DataInputStream in = new DataInputStream(GameEngine.openResource(idMetrics));
+            in = new DataInputStream(GameEngine.openResource(idMetrics));
             in.readUnsignedByte();
             in.readUnsignedByte();
             in.readUnsignedByte();
@@ -78,6 +79,13 @@ public final class BitmapFont {
         }
         catch (Exception e) {
             // empty catch block
+        }
+        finally {
+            try {
+                in.close();
+            }
+            catch (Exception e) {
+            }
         }
     }
 

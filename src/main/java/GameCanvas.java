@@ -252,7 +252,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 			if (x < 20) {
 				sendKey(GameEngine.leftKey);
-				super.keyReleased(GameEngine.leftKey);
+				releaseKey(GameEngine.leftKey);
 			} else if (x > getWidth() - 20) {
 				sendKey(GameEngine.rightKey);
 				releaseKey(GameEngine.rightKey);
@@ -396,6 +396,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			g.drawImage(bufWide, 0, jj, 0);
 		}
 		g.translate(1, 0);
+		g.setClip(0, 0, getWidth() << 1, getHeight() << 1);
 		// Draw on-screen numpad overlay during gameplay
 		if (GameEngine.screen == 28 && GameEngine.numpadVisible) {
 			g.setColor(255, 0, 255);

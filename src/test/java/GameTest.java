@@ -8,6 +8,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
@@ -239,6 +240,11 @@ public class GameTest {
 		LevelSettings[] cells = play(0);
 		tapCell(10);
 		GameEngine.numpadVisible = true;
+		Image shot = Image.createImage(canvas.getWidth() * 2, canvas.getHeight() * 2);
+		canvas.paint(shot.getGraphics());
+		int[] px = new int[1];
+		shot.getRGB(px, 0, 1, 0, 15, 1, 1);
+		assertEquals(0xFF00FF, px[0] & 0xFFFFFF); // the overlay's first key shows at the top
 		tap(45, 15);
 		assertEquals(0, cells[10].column);
 	}
