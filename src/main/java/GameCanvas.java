@@ -103,7 +103,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 							int cellY = offsetY + GameEngine.cellY(cellIndex);
 							if (mx >= cellX && mx <= cellX + GameEngine.cellWidth && my >= cellY && my <= cellY + GameEngine.cellHeight) {
 								if (GameEngine.mode == 0) {
-									switch (GameEngine.cells[cellIndex].column) {
+									switch (GameEngine.cells[cellIndex].state) {
 									case 0:
 										GameEngine.beginAction(0);
 										GameEngine.revealCell(cellIndex);

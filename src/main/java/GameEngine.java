@@ -210,7 +210,7 @@ public final class GameEngine {
 	private static void renderBoard(Graphics g, int fh, int cx) {
 		int left = timeLeft(), tokens = 0;
 		for (int i = 0; i < 30; i++)
-			if (cells[i].column == 1)
+			if (cells[i].state == 1)
 				tokens++;
 		String time = left < 0 ? "-" : "" + (left + 999) / 1000;
 		text(g, "L" + level + " " + score + " " + time, 2, 2, 0);
@@ -222,7 +222,7 @@ public final class GameEngine {
 		} else {
 			for (int i = 0; i < 30; i++) {
 				LevelSettings c = cells[i];
-				g.setColor(c.column == 4 && c.type == 6 ? 0xff0000 : CELL_COLORS[c.column]);
+				g.setColor(c.state == 4 && c.type == 6 ? 0xff0000 : CELL_COLORS[c.state]);
 				g.fillRect(boardX() + cellX(i), boardY() + cellY(i), cellWidth - 1, cellHeight - 1);
 			}
 			g.setColor(0xffffff);
@@ -329,9 +329,9 @@ public final class GameEngine {
 		case 37:
 			LevelSettings c = cells[cursorIndex];
 			if (key == '4' && c.type == 6)
-				c.column = 2;
-			else if (key == '4' && c.column != 4) {
-				c.column = 4;
+				c.state = 2;
+			else if (key == '4' && c.state != 4) {
+				c.state = 4;
 				score += c.score;
 			}
 			if (key == '4' || key == '6') {
@@ -389,10 +389,10 @@ public final class GameEngine {
 		if (c.type == 8 && --c.timeout > 0)
 			return;
 		if (c.type == 5) {
-			c.column = 1;
+			c.state = 1;
 			return;
 		}
-		c.column = 4;
+		c.state = 4;
 		if (c.type == 6) {
 			won = false;
 			touchLayout = 1;
@@ -402,16 +402,16 @@ public final class GameEngine {
 
 	public static void flagCell(int i) {
 		LevelSettings c = cells[i];
-		if (c.column == 0)
-			c.column = 2;
-		else if (c.column == 2 || c.column == 3)
-			c.column = (c.column + 1) & 3;
+		if (c.state == 0)
+			c.state = 2;
+		else if (c.state == 2 || c.state == 3)
+			c.state = (c.state + 1) & 3;
 	}
 
 	public static void useHint() {
 		for (int i = 0; i < 30; i++)
-			if (cells[i].column == 1) {
-				cells[i].column = 4;
+			if (cells[i].state == 1) {
+				cells[i].state = 4;
 				mode = 8;
 				return;
 			}
@@ -433,7 +433,7 @@ public final class GameEngine {
 	}
 
 	private static boolean closed(LevelSettings c) {
-		return c.column != 1 && c.column != 4;
+		return c.state != 1 && c.state != 4;
 	}
 
 	private static boolean timed(LevelSettings c) {

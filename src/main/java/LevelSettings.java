@@ -1,6 +1,6 @@
 public final class LevelSettings {
 	public int row;
-	public int column;
+	public int state;
 	public int type;
 	public int timeout;
 	public int score;
@@ -25,7 +25,7 @@ public final class LevelSettings {
 	
 	public final void copyFrom(LevelSettings other) {
 		this.row = other.row;
-		this.column = other.column;
+		this.state = other.state;
 		this.type = other.type;
 		this.timeout = other.timeout;
 		this.score = other.score;

@@ -182,16 +182,16 @@ public class GameTest {
 		LevelSettings[] cells = play(0);
 		int score = GameEngine.score;
 		tapCell(7);
-		assertEquals(4, cells[7].column);
+		assertEquals(4, cells[7].state);
 		assertEquals(score + 10, GameEngine.score);
 	}
 
 	@Test
 	public void boardTapOnFlagGivesQuestionMark() throws Exception {
 		LevelSettings[] cells = play(0);
-		cells[3].column = 2;
+		cells[3].state = 2;
 		tapCell(3);
-		assertEquals(3, cells[3].column);
+		assertEquals(3, cells[3].state);
 	}
 
 	@Test
@@ -201,7 +201,7 @@ public class GameTest {
 		tap(44 + confirm, GameCanvas.menuTop + 3);
 		assertEquals(7, GameEngine.mode);
 		tapCell(4);
-		assertEquals(2, cells[4].column);
+		assertEquals(2, cells[4].state);
 		tap(44 + confirm, GameCanvas.menuTop + 3);
 		assertEquals(0, GameEngine.mode);
 	}
@@ -210,18 +210,18 @@ public class GameTest {
 	public void boardHintPickAndItsButtons() throws Exception {
 		LevelSettings[] cells = play(0);
 		cells[0].type = 6;
-		cells[1].column = cells[2].column = 1;
+		cells[1].state = cells[2].state = 1;
 		tapCell(1);
 		assertEquals(8, GameEngine.mode);
 		tapCell(0);
 		assertEquals(37, GameEngine.screen);
 		tapIn(GameCanvas.hintBounds);
-		assertEquals(2, cells[0].column);
+		assertEquals(2, cells[0].state);
 		assertEquals(28, GameEngine.screen);
 		tapCell(2);
 		tapCell(5);
 		tapIn(GameCanvas.backBounds);
-		assertEquals(0, cells[5].column);
+		assertEquals(0, cells[5].state);
 		assertEquals(0, GameEngine.mode);
 	}
 
@@ -246,14 +246,14 @@ public class GameTest {
 		shot.getRGB(px, 0, 1, 0, 15, 1, 1);
 		assertEquals(0xFF00FF, px[0] & 0xFFFFFF); // the overlay's first key shows at the top
 		tap(45, 15);
-		assertEquals(0, cells[10].column);
+		assertEquals(0, cells[10].state);
 	}
 
 	@Test
 	public void boardWinShowsBannerThenNextLevel() throws Exception {
 		LevelSettings[] cells = play(0);
 		for (int i = 1; i < 30; i++)
-			cells[i].column = 4;
+			cells[i].state = 4;
 		int level = GameEngine.level;
 		tapCell(0);
 		assertEquals(1, GameEngine.touchLayout);
@@ -285,19 +285,19 @@ public class GameTest {
 		LevelSettings[] cells = play(8);
 		for (int i = cells[0].timeout; i > 1; i--)
 			tapCell(0);
-		assertEquals(0, cells[0].column);
+		assertEquals(0, cells[0].state);
 		tapCell(0);
-		assertEquals(4, cells[0].column);
+		assertEquals(4, cells[0].state);
 	}
 
 	@Test
 	public void ruleWinIgnoresClosedSpecialTypes() throws Exception {
 		LevelSettings[] cells = play(0);
 		for (int i = 3; i < 30; i++)
-			cells[i].column = 4;
+			cells[i].state = 4;
 		cells[0].type = 5;
 		cells[1].type = 6;
-		cells[1].column = 2;
+		cells[1].state = 2;
 		GameEngine.refreshBoard();
 		assertEquals(0, GameEngine.touchLayout);
 		tapCell(2);
@@ -373,7 +373,7 @@ public class GameTest {
 		GameEngine.numpadVisible = true;
 		GameEngine.cursorIndex = 7;
 		tap(75, 15); // the on-screen '1', remapped to '3': flag the cursor cell
-		assertEquals(2, cells[7].column);
+		assertEquals(2, cells[7].state);
 	}
 
 	@Test
