@@ -50,12 +50,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			if (GameEngine.screen == 28) {
 				my = y;
 				mx = x;
-				GameCanvas canvas = this;
 				int offsetX = GameEngine.boardX();
 				int offsetY = GameEngine.boardY();
 				int arrowTop = 2 + (2 + GameEngine.smallFont.height());
 
-				if (GameEngine.mode == 1 && !GameEngine.isBusy() && mx >= canvas.getWidth() - GameEngine.arrowSprite.width() && mx <= canvas.getWidth() && my >= arrowTop
+				if (GameEngine.mode == 1 && !GameEngine.isBusy() && mx >= getWidth() - GameEngine.arrowSprite.width() && mx <= getWidth() && my >= arrowTop
 						&& my <= arrowTop + GameEngine.arrowSprite.height() + (GameEngine.arrowSprite.height() >> 1)) {
 					sendKey(55);
 				}
@@ -66,15 +65,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				}
 
 				if (GameEngine.numpadVisible) {
-					if (mx > 0 && mx < canvas.cellSize && my > 0 && my < canvas.cellSize) {
+					if (mx > 0 && mx < cellSize && my > 0 && my < cellSize) {
 						sendKey(51);
 						break puzzle;
 					}
-					if (mx > canvas.cellSize && mx < canvas.cellSize << 1 && my > 0 && my < canvas.cellSize) {
+					if (mx > cellSize && mx < cellSize << 1 && my > 0 && my < cellSize) {
 						sendKey(35);
 						break puzzle;
 					}
-					if (mx > canvas.cellSize << 1 && mx < canvas.cellSize * 3 && my > 0 && my < canvas.cellSize) {
+					if (mx > cellSize << 1 && mx < cellSize * 3 && my > 0 && my < cellSize) {
 						sendKey(49);
 						break puzzle;
 					}
@@ -142,41 +141,40 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		if (GameEngine.screen == 49) {
 			my = y;
 			mx = x;
-			GameCanvas canvas = this;
 			if (mx > optionBounds[0] && mx < optionBounds[2] && my > optionBounds[1] && my < optionBounds[3]) {
-				canvas.selectedIndex = 0;
+				selectedIndex = 0;
 
-				if (canvas.selectedIndex == GameEngine.optionIndex) {
+				if (selectedIndex == GameEngine.optionIndex) {
 					sendKey(53);
 				} else {
-					GameEngine.optionIndex = canvas.selectedIndex;
+					GameEngine.optionIndex = selectedIndex;
 				}
 			}
 
 			if (mx > optionBounds[4] && mx < optionBounds[6] && my > optionBounds[5] && my < optionBounds[7]) {
-				canvas.selectedIndex = 1;
-				if (canvas.selectedIndex == GameEngine.optionIndex) {
+				selectedIndex = 1;
+				if (selectedIndex == GameEngine.optionIndex) {
 					sendKey(53);
 				} else {
-					GameEngine.optionIndex = canvas.selectedIndex;
+					GameEngine.optionIndex = selectedIndex;
 				}
 			}
 
 			if (mx > optionBounds[8] && mx < optionBounds[10] && my > optionBounds[9] && my < optionBounds[11]) {
-				canvas.selectedIndex = 2;
-				if (canvas.selectedIndex == GameEngine.optionIndex) {
+				selectedIndex = 2;
+				if (selectedIndex == GameEngine.optionIndex) {
 					sendKey(53);
 				} else {
-					GameEngine.optionIndex = canvas.selectedIndex;
+					GameEngine.optionIndex = selectedIndex;
 				}
 			}
 
 			if (mx > optionBounds[12] && mx < optionBounds[14] && my > optionBounds[13] && my < optionBounds[15]) {
-				canvas.selectedIndex = 3;
-				if (canvas.selectedIndex == GameEngine.optionIndex) {
+				selectedIndex = 3;
+				if (selectedIndex == GameEngine.optionIndex) {
 					sendKey(53);
 				} else {
-					GameEngine.optionIndex = canvas.selectedIndex;
+					GameEngine.optionIndex = selectedIndex;
 				}
 			}
 
@@ -415,17 +413,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	}
 
 	public final void sizeChanged(int w, int h) {
-		GameCanvas canvas = this;
 		if (GameEngine.screen == 28 || GameEngine.screen == 49) {
-			canvas.sendKey(GameEngine.rightKey);
-			canvas.releaseKey(GameEngine.rightKey);
+			sendKey(GameEngine.rightKey);
+			releaseKey(GameEngine.rightKey);
 		}
 
 		if (w > h) {
-			canvas = this;
 			landscapeLocked = true;
 		} else {
-			canvas = this;
 			landscapeLocked = false;
 			if (GameEngine.screen == 2) {
 				GameEngine.resize(this.getWidth(), getHeight());
