@@ -56,42 +56,42 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 				if (GameEngine.mode == 1 && !GameEngine.isBusy() && mx >= getWidth() - GameEngine.arrowSprite.width() && mx <= getWidth() && my >= arrowTop
 						&& my <= arrowTop + GameEngine.arrowSprite.height() + (GameEngine.arrowSprite.height() >> 1)) {
-					sendKey(55);
+					sendKey(KEY_NUM7);
 				}
 
 				if (GameEngine.mode == 0 && !GameEngine.isBusy() && mx >= 0 && mx <= GameEngine.arrowSprite.width() && my >= arrowTop
 						&& my <= arrowTop + GameEngine.arrowSprite.height() + (GameEngine.arrowSprite.height() >> 1)) {
-					sendKey(55);
+					sendKey(KEY_NUM7);
 				}
 
 				if (GameEngine.numpadVisible) {
 					if (mx > 0 && mx < cellSize && my > 0 && my < cellSize) {
-						sendKey(51);
+						sendKey(KEY_NUM3);
 						break puzzle;
 					}
 					if (mx > cellSize && mx < cellSize << 1 && my > 0 && my < cellSize) {
-						sendKey(35);
+						sendKey(KEY_POUND);
 						break puzzle;
 					}
 					if (mx > cellSize << 1 && mx < cellSize * 3 && my > 0 && my < cellSize) {
-						sendKey(49);
+						sendKey(KEY_NUM1);
 						break puzzle;
 					}
 				}
 
 				if (GameEngine.touchLayout != 0) {
 					if (mx > actionBounds[0] && mx < actionBounds[2] && my > actionBounds[1] && my < actionBounds[3]) {
-						sendKey(53);
+						sendKey(KEY_NUM5);
 					}
 				} else {
 					if (GameEngine.mode == 0 && mx <= menuRight && mx >= menuRight - GameEngine.backSprite.width() - GameEngine.backSprite.width() && my >= menuTop
 							&& my <= menuTop + GameEngine.backSprite.height() + GameEngine.backSprite.height()) {
-						sendKey(42);
+						sendKey(KEY_STAR);
 					}
 
 					if ((GameEngine.mode == 0 || GameEngine.mode == 7) && mx <= (GameEngine.viewWidth >> 1) + (GameEngine.confirmSprite.width() >> 1) + GameEngine.confirmSprite.width()
 							&& mx >= (GameEngine.viewWidth >> 1) + (GameEngine.confirmSprite.width() >> 1) && my >= menuTop && my <= menuTop + GameEngine.confirmSprite.height()) {
-						sendKey(57);
+						sendKey(KEY_NUM9);
 						armed = true;
 					}
 
@@ -125,7 +125,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 								} else if (GameEngine.mode == 7 || GameEngine.mode == 8) {
 									GameEngine.cursorIndex = cellIndex;
 									GameEngine.refreshBoard();
-									sendKey(53);
+									sendKey(KEY_NUM5);
 								}
 							}
 						}
@@ -145,7 +145,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				selectedIndex = 0;
 
 				if (selectedIndex == GameEngine.optionIndex) {
-					sendKey(53);
+					sendKey(KEY_NUM5);
 				} else {
 					GameEngine.optionIndex = selectedIndex;
 				}
@@ -154,7 +154,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			if (mx > optionBounds[4] && mx < optionBounds[6] && my > optionBounds[5] && my < optionBounds[7]) {
 				selectedIndex = 1;
 				if (selectedIndex == GameEngine.optionIndex) {
-					sendKey(53);
+					sendKey(KEY_NUM5);
 				} else {
 					GameEngine.optionIndex = selectedIndex;
 				}
@@ -163,7 +163,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			if (mx > optionBounds[8] && mx < optionBounds[10] && my > optionBounds[9] && my < optionBounds[11]) {
 				selectedIndex = 2;
 				if (selectedIndex == GameEngine.optionIndex) {
-					sendKey(53);
+					sendKey(KEY_NUM5);
 				} else {
 					GameEngine.optionIndex = selectedIndex;
 				}
@@ -172,14 +172,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			if (mx > optionBounds[12] && mx < optionBounds[14] && my > optionBounds[13] && my < optionBounds[15]) {
 				selectedIndex = 3;
 				if (selectedIndex == GameEngine.optionIndex) {
-					sendKey(53);
+					sendKey(KEY_NUM5);
 				} else {
 					GameEngine.optionIndex = selectedIndex;
 				}
 			}
 
 			if (mx <= menuRight && mx >= menuRight - GameEngine.backSprite.width() && my >= menuTop && my <= menuTop + GameEngine.backSprite.height()) {
-				sendKey(42);
+				sendKey(KEY_STAR);
 			}
 		}
 		if (GameEngine.listSize > 0) {
@@ -187,16 +187,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			mx = x;
 			if (GameEngine.visibleCount < GameEngine.listSize) {
 				if (mx > pageUpBounds[0] && mx < pageUpBounds[2] && my > pageUpBounds[1] && my < pageUpBounds[3] && GameEngine.listOffset > 0) {
-					sendKey(50);
+					sendKey(KEY_NUM2);
 				} else if (mx > pageDownBounds[0] && mx < pageDownBounds[2] && my > pageDownBounds[1] && my < pageDownBounds[3]
 						&& GameEngine.listOffset + GameEngine.visibleCount < GameEngine.listSize) {
-					sendKey(56);
+					sendKey(KEY_NUM8);
 				} else {
 					for (int rowIndex = 0; rowIndex < rowCount; rowIndex++) {
 						if (mx >= rowBounds[rowIndex][0] && mx <= rowBounds[rowIndex][0] + rowBounds[rowIndex][2] && my >= rowBounds[rowIndex][1]
 								&& my <= rowBounds[rowIndex][1] + rowBounds[rowIndex][3]) {
 							if (GameEngine.listSelected == (GameEngine.listOffset + rowIndex) % GameEngine.listSize) {
-								sendKey(53);
+								sendKey(KEY_NUM5);
 							} else {
 								GameEngine.listSelected = (GameEngine.listOffset + rowIndex) % GameEngine.listSize;
 							}
@@ -208,7 +208,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 					if (mx >= rowBounds[rowIndex][0] && mx <= rowBounds[rowIndex][0] + rowBounds[rowIndex][2] && my >= rowBounds[rowIndex][1]
 							&& my <= rowBounds[rowIndex][1] + rowBounds[rowIndex][3]) {
 						if (GameEngine.listSelected == (GameEngine.listOffset + rowIndex) % GameEngine.listSize) {
-							sendKey(53);
+							sendKey(KEY_NUM5);
 						} else {
 							GameEngine.listSelected = (GameEngine.listOffset + rowIndex) % GameEngine.listSize;
 						}
@@ -223,11 +223,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			my = y;
 			mx = x;
 			if (x > scrollUpBounds[0] && mx < scrollUpBounds[2] && my > scrollUpBounds[1] && my < scrollUpBounds[3]) {
-				sendKey(50);
+				sendKey(KEY_NUM2);
 			}
 
 			if (mx > scrollDownBounds[0] && mx < scrollDownBounds[2] && my > scrollDownBounds[1] && my < scrollDownBounds[3]) {
-				sendKey(56);
+				sendKey(KEY_NUM8);
 			}
 		}
 		// Touch support for the hint screen
@@ -235,15 +235,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			my = y;
 			mx = x;
 			if (x > hintBounds[0] && mx < hintBounds[2] && my > hintBounds[1] && my < hintBounds[3]) {
-				sendKey(52);
+				sendKey(KEY_NUM4);
 			}
 
 			if (mx > backBounds[0] && mx < backBounds[2] && my > backBounds[1] && my < backBounds[3]) {
-				sendKey(54);
+				sendKey(KEY_NUM6);
 			}
 		}
 		if (GameEngine.screen >= 5 && GameEngine.screen <= 9 && x > 0 && y > 0) {
-			sendKey(53);
+			sendKey(KEY_NUM5);
 		}
 
 		if (y >= getHeight() - 20) {
@@ -268,7 +268,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			int mx = x >> 1;
 			if (mx > 0 && my > 0) {
 				if (armed) {
-					releaseKey(57);
+					releaseKey(KEY_NUM9);
 					armed = false;
 				}
 
