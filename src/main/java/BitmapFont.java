@@ -78,7 +78,6 @@ public final class BitmapFont {
             }
         }
         catch (Exception e) {
-            // empty catch block
         }
         finally {
             try {
@@ -106,15 +105,12 @@ public final class BitmapFont {
         if (ch == '\u0002') {
             return 1;
         }
-        int w = 0;
         int idx;
         if ((idx = this.findGlyph(ch)) > 0) {
-            w = this.glyphAdvance[idx - 1] + this.letterSpacing;
-            return w;
+            return this.glyphAdvance[idx - 1] + this.letterSpacing;
         }
-        if (idx >= 0) return w;
-        w = this.extraAdvance[-1 - idx];
-        return w;
+        if (idx >= 0) return 0;
+        return this.extraAdvance[-1 - idx];
     }
 
     private int textWidth(char[] text, int start, int length) {
@@ -168,7 +164,6 @@ public final class BitmapFont {
             }
         }
         catch (Exception e) {
-            // empty catch block
         }
     }
 }
